@@ -6,7 +6,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class AppEntry extends MIDlet
 {
-	protected void destroyApp(final boolean unconditional) {
+	protected void destroyApp(final boolean unconditional)
+			throws MIDletStateChangeException {
 	}
 
 	protected void pauseApp() {
