@@ -46,12 +46,12 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 		new Thread(this).start();
 	}
 
-	protected final void paint(final Graphics g) {
+	protected final synchronized void paint(final Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		g.drawImage(this.background, 0, 0, 0);
-		// setState clears frames before loading new ones, so a repaint can land while they are
-		// null.
+		// setState and the frame advance in run hold the canvas lock, so a repaint never sees
+		// frames half loaded or a frame past the end.
 		if (this.frames != null) {
 			// Minus binds before shift, so (320 - w) >> 1 centres the frame; its bottom sits at y
 			// 240. A 100-wide frame draws at x 110.
@@ -134,17 +134,19 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 			}
 			// A finished animation returns to state 2; if already 2, setState returns early and
 			// the loop just restarts with ready set.
-			if (++this.frame >= this.frameCount) {
-				this.frame = 0;
-				this.ready = true;
-				this.setState((byte) 2);
-			}
-			if (this.state == 2) {
-				++this.idleTicks;
-				// About 5 s in state 2 switches to state 3: 5000 / 140 = 35 ticks.
-				if (this.idleTicks >= 5000 / Timing.delay) {
-					this.idleTicks = 0;
-					this.setState((byte) 3);
+			synchronized (this) {
+				if (++this.frame >= this.frameCount) {
+					this.frame = 0;
+					this.ready = true;
+					this.setState((byte) 2);
+				}
+				if (this.state == 2) {
+					++this.idleTicks;
+					// About 5 s in state 2 switches to state 3: 5000 / 140 = 35 ticks.
+					if (this.idleTicks >= 5000 / Timing.delay) {
+						this.idleTicks = 0;
+						this.setState((byte) 3);
+					}
 				}
 			}
 			// States 6 and 9 play their images twice; the sound restarts at the first frame of the
@@ -334,7 +336,7 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void setState(final byte state) {
+	private synchronized void setState(final byte state) {
 		// Requesting the current state does nothing, so repeated keys don't restart it.
 		if (this.state == state)
 			return;

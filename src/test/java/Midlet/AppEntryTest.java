@@ -153,6 +153,23 @@ public class AppEntryTest
 			assertEquals(states[i], this.state());
 			this.awaitState(2);
 		}
+		this.press(Canvas.KEY_NUM1);
+		// Key 2, pressed over and over, lands while the canvas thread is still loading state 2.
+		this.host(() -> {
+			try {
+				while (this.state() != 6) {
+					this.canvas.keyPressed(Canvas.KEY_NUM2);
+				}
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		final Image[] frames = (Image[]) this.get("frames");
+		assertEquals(18, frames.length);
+		for (int i = 0; i < frames.length; ++i) {
+			assertNotNull(frames[i]);
+		}
+		this.awaitState(2);
 	}
 
 	@Test
