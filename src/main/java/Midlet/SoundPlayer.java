@@ -38,7 +38,7 @@ public final class SoundPlayer implements PlayerListener
 					.getControl("VolumeControl");
 			// Level is on the 0-100 scale; every sound uses 60.
 			vc.setLevel(60);
-			this.player.addPlayerListener((PlayerListener) this);
+			this.player.addPlayerListener(this);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (MediaException e2) {
@@ -48,9 +48,8 @@ public final class SoundPlayer implements PlayerListener
 
 	public final void play() {
 		try {
-			// 400 is Player.STARTED. Any exception, including a null player after a failed load,
-			// is swallowed.
-			if (this.player.getState() == 400) {
+			// Any exception, including a null player after a failed load, is swallowed.
+			if (this.player.getState() == Player.STARTED) {
 				this.player.stop();
 			}
 			this.player.start();
