@@ -323,12 +323,12 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		// Drags inside x 66-189, y 73-283 start state 8; they are ignored unless ready.
-		final int x2 = 189;
-		final int y2 = 283;
-		final int x3 = 66;
-		final int y3 = 73;
+		final int right = 189;
+		final int bottom = 283;
+		final int left = 66;
+		final int top = 73;
 		boolean inside = false;
-		if (x >= x3 && x <= x2 && y >= y3 && y <= y2) {
+		if (x >= left && x <= right && y >= top && y <= bottom) {
 			inside = true;
 		}
 		if (inside) {

@@ -41,8 +41,8 @@ public final class SoundPlayer implements PlayerListener
 			this.player.addPlayerListener(this);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (MediaException e2) {
-			e2.printStackTrace();
+		} catch (MediaException e) {
+			e.printStackTrace();
 		}
 	}
 
