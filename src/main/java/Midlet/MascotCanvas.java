@@ -327,11 +327,7 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 		final int bottom = 283;
 		final int left = 66;
 		final int top = 73;
-		boolean inside = false;
 		if (x >= left && x <= right && y >= top && y <= bottom) {
-			inside = true;
-		}
-		if (inside) {
 			this.setState((byte) 8);
 		}
 	}
