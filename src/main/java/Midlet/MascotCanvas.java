@@ -156,7 +156,6 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 				if (this.frame == 9) {
 					this.player.load("/yeah_x2.mp3");
 					this.player.play();
-					break;
 				}
 				break;
 			}
@@ -164,7 +163,6 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 				if (this.frame == 8) {
 					this.player.load("/beat_x2.mp3");
 					this.player.play();
-					break;
 				}
 				break;
 			}
@@ -237,7 +235,6 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 			--this.selection;
 			if (this.selection < 0) {
 				this.selection = 0;
-				break;
 			}
 			break;
 		}
@@ -245,7 +242,6 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 			++this.selection;
 			if (this.selection > 7) {
 				this.selection = 7;
-				break;
 			}
 			break;
 		}
@@ -253,7 +249,6 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 			if (this.selection == 4 || this.selection == 5
 					|| this.selection == 6 || this.selection == 7) {
 				this.selection -= 4;
-				break;
 			}
 			break;
 		}
@@ -261,7 +256,6 @@ public final class MascotCanvas extends FullCanvas implements Runnable
 			if (this.selection == 0 || this.selection == 1
 					|| this.selection == 2 || this.selection == 3) {
 				this.selection += 4;
-				break;
 			}
 			break;
 		}
